@@ -1,0 +1,114 @@
+package com.bribelor.ceyloncalendar;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bribelor.ceyloncalendar.fragment.MarFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarEventsTest {
+
+    private DeviceCalendar calendar;
+
+    @Before
+    public void setUp() {
+        calendar = DeviceCalendar.install();
+    }
+
+    private static List<String> markedDays(MarFragment page) {
+        List<String> marked = new ArrayList<>();
+        for (int i = 0; i < page.adapter.getCount(); i++) {
+            if (Screens.cell(page, i).findViewById(R.id.date_icon).getVisibility() == View.VISIBLE) {
+                marked.add((String) page.adapter.getItem(i));
+            }
+        }
+        return marked;
+    }
+
+    private static AlertDialog openEvents() {
+        MainActivity.eventFab.performClick();
+        Screens.settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void marksTheMonthsEventsAndOpensOne() {
+        Screens.settings(0, 0, true);
+        int meeting = calendar.add("Meeting", 2, 10, 9, 10, 10, false);
+        calendar.add("Trip", 2, 20, 9, 22, 18, false);
+        calendar.add("Cancelled", 2, 5, 9, 5, 10, true);
+        calendar.add("Next month", 3, 2, 9, 2, 10, false);
+        MainActivity main = Screens.openMain(2);
+
+        assertEquals(Arrays.asList("2017-03-10", "2017-03-20", "2017-03-21", "2017-03-22"),
+                markedDays(Screens.page(main, MarFragment.class)));
+
+        AlertDialog dialog = openEvents();
+        assertEquals("Events in March - (2)", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        ListView list = dialog.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("content://com.android.calendar/events/" + meeting), view.getData());
+        assertEquals(DeviceCalendar.millis(2, 10, 9), view.getLongExtra("beginTime", 0));
+    }
+
+    @Test
+    public void sinhalaEventsDialogUsesItsWordsAndFont() {
+        Screens.settings(1, 0, true);
+        calendar.add("Meeting", 2, 10, 9, 10, 10, false);
+        Screens.openMain(2);
+
+        AlertDialog dialog = openEvents();
+        Button close = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("වසන්න", close.getText().toString());
+        assertNotEquals(Typeface.DEFAULT, close.getTypeface());
+        assertEquals(1, dialog.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void aMonthWithoutEventsSaysSo() {
+        Screens.settings(0, 0, true);
+        calendar.add("Meeting", 2, 10, 9, 10, 10, false);
+        Screens.openMain(4);
+
+        MainActivity.eventFab.performClick();
+        assertEquals("No Events!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutThePermissionTheButtonLeadsToSettings() {
+        Screens.settings(0, 0, false);
+        MainActivity main = Screens.openMain(2);
+
+        AlertDialog dialog = openEvents();
+        assertEquals("Calendar Permission", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
