@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bribelor.ceyloncalendar.fragment.MarFragment;
+import com.bribelor.ceyloncalendar.utility.Config;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +56,17 @@ public class CalendarEventsTest {
     @Test
     public void marksTheMonthsEventsAndOpensOne() {
         Screens.settings(0, 0, true);
+        Screens.app().getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0).edit().putBoolean("EVENT_LIGHT", true).commit();
         int meeting = calendar.add("Meeting", 2, 10, 9, 10, 10, false);
         calendar.add("Trip", 2, 20, 9, 22, 18, false);
         calendar.add("Cancelled", 2, 5, 9, 5, 10, true);
         calendar.add("Next month", 3, 2, 9, 2, 10, false);
         MainActivity main = Screens.openMain(2);
 
-        assertEquals(Arrays.asList("2017-03-10", "2017-03-20", "2017-03-21", "2017-03-22"),
-                markedDays(Screens.page(main, MarFragment.class)));
+        MarFragment march = Screens.page(main, MarFragment.class);
+        assertEquals(Arrays.asList("2017-03-10", "2017-03-20", "2017-03-21", "2017-03-22"), markedDays(march));
+        assertEquals(Screens.color(R.color.event_day_bg),
+                Screens.background(Screens.cell(march, Screens.position(march, "2017-03-21"))));
 
         AlertDialog dialog = openEvents();
         assertEquals("Events in March - (2)", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
