@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -76,27 +75,24 @@ public class SplashActivityTest {
 
     @Test
     public void updateOpensTheStoreAppAndLeaves() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        answer(STORE);
-        SplashActivity splash = start(0);
-
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Uri.parse(STORE), shadowOf(splash).getNextStartedActivity().getData());
-        assertTrue(splash.isFinishing());
+        assertUpdateOpens(STORE);
     }
 
     @Test
     public void updateOpensTheWebListingWithoutAStoreApp() {
+        assertUpdateOpens(WEB);
+    }
+
+    /** With only the given address answered, the Update button opens it and the splash leaves. */
+    private void assertUpdateOpens(String uri) {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        answer(WEB);
+        answer(uri);
         SplashActivity splash = start(0);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Uri.parse(WEB), shadowOf(splash).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(uri), shadowOf(splash).getNextStartedActivity().getData());
         assertTrue(splash.isFinishing());
     }
 
