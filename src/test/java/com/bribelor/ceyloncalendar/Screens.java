@@ -4,9 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,13 +21,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: stored settings, waiting for the app's background work, and the way in behind the
- * splash's year check through its own LoadMainDataAsync.
+ * Test helpers: stored settings, the network, the app's AsyncTasks run at once, the way in behind
+ * the splash's year check through its own LoadMainDataAsync, and looks at the month pages.
  */
 final class Screens {
 
@@ -50,7 +51,7 @@ final class Screens {
         });
         AnalyticsApplication.isReload = false;
         AnalyticsApplication.isLoadAppPermission = false;
-        for (java.util.List<String> more : AnalyticsApplication.moreEventArray) {
+        for (List<String> more : AnalyticsApplication.moreEventArray) {
             if (more != null) {
                 more.clear();
             }
