@@ -192,12 +192,6 @@ public class MainActivity extends AppCompatActivity {
             // The highlight setting is re-read on every resume so changes made in settings take
             // effect on return.
             AnalyticsApplication.isEventHighlight = AnalyticsApplication.getEventLightStatus(this);
-
-            // selectedFragment is whichever page getItem created last, not necessarily the visible
-            // one. Its onResume is invoked directly.
-            if (selectedFragment != null) {
-                selectedFragment.onResume();
-            }
         }
     }
 

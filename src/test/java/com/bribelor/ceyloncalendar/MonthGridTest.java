@@ -3,18 +3,23 @@ package com.bribelor.ceyloncalendar;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bribelor.ceyloncalendar.adapter.CeylonCalendarAdapter;
 import com.bribelor.ceyloncalendar.fragment.AprFragment;
+import com.bribelor.ceyloncalendar.fragment.DecFragment;
 import com.bribelor.ceyloncalendar.fragment.JanFragment;
 import com.bribelor.ceyloncalendar.utility.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,6 +28,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -74,6 +80,34 @@ public class MonthGridTest {
 
         assertEquals(Arrays.asList("10|" + names[10] + "|Monday", "13|" + names[8] + "|Thursday",
                 "14|" + names[9] + "|Friday", "14|" + names[12] + "|Friday"), holidayRows(april));
+    }
+
+    @Test
+    public void aReturnToTheMainScreenListsEachHolidayOnce() {
+        Screens.settings(0, 0, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                Screens.loadHolidayData().putExtra("MONTH_ID", 10)).setup();
+        Screens.settle();
+        ((ViewPager) main.get().findViewById(R.id.viewpager)).setCurrentItem(11);
+        Screens.settle();
+        // The app's AsyncTasks run in the background, as on a phone, and end after the return.
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                background.add(command);
+            }
+        });
+
+        main.pause().stop().restart().start().resume();
+        for (Runnable task : background) {
+            task.run();
+        }
+        Screens.settle();
+
+        List<String> rows = holidayRows(Screens.page(main.get(), DecFragment.class));
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0).startsWith("01|") && rows.get(2).startsWith("25|"));
     }
 
     @Test
