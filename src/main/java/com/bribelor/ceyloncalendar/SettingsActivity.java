@@ -96,9 +96,9 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     // setSelection above also fires this callback once, with the stored language,
-                    // so comparing against the value read at creation avoids saving it again and
+                    // so comparing against the language stored now avoids saving it again and
                     // forcing a reload.
-                    if (SELECTED_LANG != pos) {
+                    if (AnalyticsApplication.getLanguage(SettingsActivity.this) != pos) {
                         AnalyticsApplication.setLanguage(SettingsActivity.this, pos);
                         AnalyticsApplication.isReload = true;
 
@@ -279,6 +279,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Util.eventAnalytics(mTracker, "Permission", "App Settings - Turn Off");
                 } else {
                     permission_view.setVisibility(View.GONE);
+                    AnalyticsApplication.isCanReadCalendar = true;
                     Util.eventAnalytics(mTracker, "Permission", "App Settings - Turn On");
                 }
 

@@ -116,7 +116,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void englishIsSavedWithoutTheWarning() {
+    public void englishIsSavedWithoutTheWarningAndTheFormerLanguageAgain() {
         SettingsActivity settings = open(2, true).get();
         Spinner language = (Spinner) settings.findViewById(R.id.languageSpinner);
         assertEquals(2, language.getSelectedItemPosition());
@@ -126,6 +126,10 @@ public class SettingsTest {
 
         assertEquals(0, AnalyticsApplication.getLanguage(settings));
         assertNull(shadowOf(settings).getNextStartedActivity());
+
+        language.setSelection(2);
+        Screens.settle();
+        assertEquals(2, AnalyticsApplication.getLanguage(settings));
     }
 
     @Test
@@ -209,6 +213,11 @@ public class SettingsTest {
         controller.pause().resume();
         assertEquals(View.GONE, permission.getVisibility());
         assertTrue(AnalyticsApplication.isReload);
+
+        Switch highlight = (Switch) settings.findViewById(R.id.highlightSwitch);
+        highlight.setChecked(false);
+        highlight.setChecked(true);
+        assertEquals(ask, latestAlert());
     }
 
     @Test
