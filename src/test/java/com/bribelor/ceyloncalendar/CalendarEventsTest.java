@@ -1,6 +1,8 @@
 package com.bribelor.ceyloncalendar;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +104,20 @@ public class CalendarEventsTest {
 
         MainActivity.eventFab.performClick();
         assertEquals("No Events!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theButtonsIconShowsOnIt() {
+        Screens.settings(0, 0, true);
+        Screens.openMain(4);
+        View button = MainActivity.eventFab;
+        Bitmap picture = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(picture));
+
+        int middle = button.getWidth() / 2;
+        assertEquals(Screens.color(R.color.colorAccent), picture.getPixel(middle, button.getHeight() / 5));
+        assertNotEquals(Screens.color(R.color.colorAccent), picture.getPixel(middle, button.getHeight() / 2));
     }
 
     @Test
