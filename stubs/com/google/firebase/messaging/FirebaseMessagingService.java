@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for the service that the push host hands arriving messages to. The host is not rebuilt
- * here: whoever plays its part creates the service and calls onMessageReceived.
+ * Stand-in for the service that the push host hands arriving messages and new device tokens to. The
+ * host is not rebuilt here: whoever plays its part creates the service and calls onMessageReceived
+ * or onNewToken.
  */
 public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.bribelor.ceyloncalendar.AnalyticsApplication;
 import com.bribelor.ceyloncalendar.MessageActivity;
 import com.bribelor.ceyloncalendar.R;
 import com.bribelor.ceyloncalendar.db.DatabaseHandler;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 /**
  * Stores each arriving push message (data keys title, message, image) as unread, dated now, and
- * posts a notification that opens it.
+ * posts a notification that opens it. A new token is kept and the device registered with the server.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -47,5 +48,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(Config.NOTIFICATION_ID, builder.build());
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        AnalyticsApplication.storeRegIdInPref(getApplicationContext(), token);
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 }

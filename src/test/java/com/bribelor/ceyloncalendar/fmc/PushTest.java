@@ -80,7 +80,7 @@ public class PushTest {
 
     /** Hands the token over as the host does, then runs the registration that it starts. */
     private RegistrationIntentService newToken(String token) {
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken(token);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         RegistrationIntentService registration =
