@@ -62,7 +62,6 @@ public class MainActivity extends AppCompatActivity {
     private String[] monthAry;
     public static FloatingActionButton eventFab;
     private Tracker mTracker;
-    private Fragment selectedFragment;
     private String month_banner_url;
 
     @Override
@@ -411,7 +410,6 @@ public class MainActivity extends AppCompatActivity {
                     fragment = new DecFragment();
                     break;
             }
-            selectedFragment = fragment;
             return fragment;
         }
 

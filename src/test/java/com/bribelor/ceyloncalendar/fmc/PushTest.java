@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plays the push host: creates the app's push services and hands them a message or a token. */
+/** Plays the push host: creates the app's push service and hands it a message or a token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
