@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bribelor.ceyloncalendar.adapter.CeylonCalendarAdapter;
@@ -137,8 +138,10 @@ public class MonthGridTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         for (int startDay = 0; startDay < 2; startDay++) {
             AnalyticsApplication.setStartDayWeek(main, startDay);
-            for (int month = 0; month < 12; month++) {
-                GregorianCalendar first = new GregorianCalendar(AnalyticsApplication.YEAR, month, 1);
+            // The next year's months start on other weekdays (2018: January on a Monday, April
+            // and July on a Sunday).
+            for (int month = 0; month < 24; month++) {
+                GregorianCalendar first = new GregorianCalendar(AnalyticsApplication.YEAR + month / 12, month % 12, 1);
                 List<String> days = new CeylonCalendarAdapter(null, main, first).dayString;
                 String where = "start day " + startDay + ", month " + month;
 
@@ -155,6 +158,32 @@ public class MonthGridTest {
                 assertTrue(where, days.contains(format.format(first.getTime())));
             }
         }
+    }
+
+    @Test
+    public void onlyDaysOfOtherMonthsAreGreyAndOnlyHolidaysAndTodayBold() {
+        Screens.settings(0, 0, true);
+        MainActivity main = Screens.openMain(0);
+        AnalyticsApplication.todayIs = "2017-01-20";
+        // February 2015 starts on a Sunday and fills four whole rows, so the 1st of March is at 28.
+        CeylonCalendarAdapter february = new CeylonCalendarAdapter(null, main, new GregorianCalendar(2015, 1, 1));
+        assertEquals("2015-03-01", february.getItem(28));
+        TextView first = (TextView) february.getView(28, null, null).findViewById(R.id.date);
+        assertEquals(Screens.color(R.color.low_white_text), first.getCurrentTextColor());
+
+        AnalyticsApplication.setStartDayWeek(main, 1);
+        CeylonCalendarAdapter december = new CeylonCalendarAdapter(null, main, new GregorianCalendar(2016, 11, 1));
+        int middle = december.dayString.indexOf("2016-12-15");
+        TextView fifteenth = (TextView) december.getView(middle, null, null).findViewById(R.id.date);
+        assertEquals(Screens.color(R.color.date_text), fifteenth.getCurrentTextColor());
+
+        // A cell that showed today in bold is used again for an ordinary day.
+        JanFragment january = Screens.page(main, JanFragment.class);
+        View cell = Screens.cell(january, Screens.position(january, "2017-01-20"));
+        assertEquals(Typeface.BOLD, ((TextView) cell.findViewById(R.id.date)).getTypeface().getStyle());
+        GridView grid = (GridView) january.getView().findViewById(R.id.calendarGridView);
+        grid.getAdapter().getView(Screens.position(january, "2017-01-18"), cell, grid);
+        assertEquals(date(january, "2017-01-18").getTypeface(), ((TextView) cell.findViewById(R.id.date)).getTypeface());
     }
 
     @Test

@@ -119,14 +119,15 @@ public class CeylonCalendarAdapter extends BaseAdapter {
         String cutDate=dayString.get(position).split("-")[2].replaceFirst ("^0*", "");
 
         // cutDate is the day number without leading zeros, e.g. "09" becomes "9". Before firstDay,
-        // a day above 1 is from the previous month. Past position 28 (fifth row onwards), a day
+        // a day above 1 is from the previous month. From position 28 (fifth row onwards), a day
         // below 15 can only be from the next month. Both kinds are greyed and made unclickable.
+        dayCell.setTypeface(null, Typeface.NORMAL);
         if(Integer.parseInt(cutDate)>1 && position<firstDay) {
             dayCell.setTextColor(mContext.getResources().getColor(R.color.low_white_text));
             dayCell.setClickable(false);
             dayCell.setFocusable(false);
         }
-        else if(Integer.parseInt(cutDate)<15 && position>28){
+        else if(Integer.parseInt(cutDate)<15 && position>=28){
             dayCell.setTextColor(mContext.getResources().getColor(R.color.low_white_text));
             dayCell.setClickable(false);
             dayCell.setFocusable(false);
@@ -137,7 +138,7 @@ public class CeylonCalendarAdapter extends BaseAdapter {
 
         //Disable the extra leading days added for Monday-first weeks
         if (startDay == 1) {
-            if (dayString.get(position).contains("2016-12-")) {
+            if (month.get(Calendar.MONTH)==0 && dayString.get(position).contains("2016-12-")) {
                 dayCell.setTextColor(mContext.getResources().getColor(R.color.low_white_text));
                 dayCell.setClickable(false);
                 dayCell.setFocusable(false);
@@ -277,22 +278,11 @@ public class CeylonCalendarAdapter extends BaseAdapter {
 
         //Catering first 6 incomplete days
         if (startDay == 1) {
-            if (month.get(Calendar.MONTH) == 0) {
-                dayString.add("2016-12-26");
-                dayString.add("2016-12-27");
-                dayString.add("2016-12-28");
-                dayString.add("2016-12-29");
-                dayString.add("2016-12-30");
-                dayString.add("2016-12-31");
-                dayString.add("2017-01-01");
-            } else if(month.get(Calendar.MONTH) == 9){
-                dayString.add("2017-09-25");
-                dayString.add("2017-09-26");
-                dayString.add("2017-09-27");
-                dayString.add("2017-09-28");
-                dayString.add("2017-09-29");
-                dayString.add("2017-09-30");
-                dayString.add("2017-10-01");
+            // A month that starts on a Sunday has its 1st in the last column, so the grid starts
+            // on the Monday six days before, and those six days come before firstDay.
+            if (firstDay == 0) {
+                firstDay = 7;
+                pmonthmaxset.add(GregorianCalendar.DATE, -7);
             }
         }
 
