@@ -1,10 +1,13 @@
 package com.bribelor.ceyloncalendar;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -25,9 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,36 @@ public class CalendarEventsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://com.android.calendar/events/" + meeting), view.getData());
         assertEquals(DeviceCalendar.millis(2, 10, 9), view.getLongExtra("beginTime", 0));
+    }
+
+    @Test
+    public void everyMonthReadsFromMidnightOnTheFirstAndClosesWhatItRead() {
+        Screens.settings(0, 0, true);
+        for (int month = 0; month < 12; month++) {
+            calendar.add("New month", month, 1, 0, 1, 1, false);
+        }
+        // A repeating event has no end, and reading it fails part way.
+        calendar.add("Weekly", 5, 10, 9, 0, 0, false);
+        MainActivity main = Screens.openMain(0);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+
+        for (int month = 0; month < 12; month++) {
+            pager.setCurrentItem(month);
+            Screens.settle();
+            Fragment page = null;
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                if (fragment.getUserVisibleHint()) {
+                    page = fragment;
+                }
+            }
+            String first = String.format(Locale.US, "%d-%02d-01", AnalyticsApplication.YEAR, month + 1);
+            assertEquals(first, View.VISIBLE,
+                    Screens.cell(page, Screens.position(page, first)).findViewById(R.id.date_icon).getVisibility());
+        }
+        assertTrue(calendar.cursors.size() >= 12);
+        for (Cursor cursor : calendar.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

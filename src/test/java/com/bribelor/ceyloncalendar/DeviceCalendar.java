@@ -8,7 +8,9 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The device's calendar provider for tests (content://com.android.calendar/events), kept in
@@ -17,17 +19,19 @@ import java.util.Calendar;
 public class DeviceCalendar extends ContentProvider {
 
     private SQLiteDatabase db;
+    /** Every cursor handed out, to see that the app closes them. */
+    final List<Cursor> cursors = new ArrayList<>();
 
     static DeviceCalendar install() {
         return Robolectric.setupContentProvider(DeviceCalendar.class, "com.android.calendar");
     }
 
-    /** Adds an event of the data year; month is 0 to 11. Returns its id. */
+    /** Adds an event of the data year; month is 0 to 11, end day 0 leaves no end. Returns its id. */
     int add(String title, int month, int startDay, int startHour, int endDay, int endHour, boolean deleted) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("dtstart", millis(month, startDay, startHour));
-        values.put("dtend", millis(month, endDay, endHour));
+        values.put("dtend", endDay == 0 ? null : millis(month, endDay, endHour));
         values.put("deleted", deleted ? 1 : 0);
         return (int) db.insert("events", null, values);
     }
@@ -49,7 +53,9 @@ public class DeviceCalendar extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("events", projection, selection, args, null, null, sortOrder);
+        Cursor cursor = db.query("events", projection, selection, args, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -112,6 +112,37 @@ public class MonthGridTest {
     }
 
     @Test
+    public void swipingBackDuringALoadKeepsTheMarksAndListsEachHolidayOnce() {
+        Screens.settings(0, 0, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                Screens.loadHolidayData().putExtra("MONTH_ID", 10)).setup();
+        Screens.settle();
+        ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
+        DecFragment december = Screens.page(main.get(), DecFragment.class);
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                background.add(command);
+            }
+        });
+
+        pager.setCurrentItem(11);
+        Screens.settle();
+        assertEquals(Screens.color(R.color.public_day_bg), background(december, "2017-12-25"));
+        pager.setCurrentItem(10);
+        Screens.settle();
+        pager.setCurrentItem(11);
+        Screens.settle();
+        for (Runnable task : new ArrayList<>(background)) {
+            task.run();
+        }
+        Screens.settle();
+
+        assertEquals(3, holidayRows(december).size());
+    }
+
+    @Test
     public void mondayFirstJanuaryInSinhala() {
         Screens.settings(1, 1, true);
         JanFragment january = Screens.page(Screens.openMain(0), JanFragment.class);

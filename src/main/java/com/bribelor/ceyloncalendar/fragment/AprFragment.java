@@ -46,6 +46,7 @@ public class AprFragment extends Fragment {
     public CeylonCalendarAdapter adapter;
     public GregorianCalendar month, itemMonth;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private LinearLayout eventDynamicLayout;
     private String[] monthAry, monthAryEn, dayAry, holidayAry;
     private Tracker mTracker;
@@ -250,19 +251,23 @@ public class AprFragment extends Fragment {
 
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     /**
-     * holidayEventList is cleared on the UI thread and filled with appointment markers in the
-     * background. Holidays are added in onPostExecute before the list is handed to the adapter.
+     * holidayEventList is replaced by a new list on the UI thread, not yet the adapter's, and is
+     * filled with appointment markers in the background. Holidays are added in onPostExecute
+     * before the list is handed to the adapter.
      * Each entry is a date string followed by a holiday type or the word "event".
      */
     private class LoadEventAsync extends AsyncTask<Void, Integer, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -399,15 +404,15 @@ public class AprFragment extends Fragment {
     }
 
     private void loadAppointments() {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cur = null;
         try {
-            // A fresh list is created on each load. While the query runs, showEventsList sees this
-            // empty list.
-            appointmentArrayList = new ArrayList<>();
             Calendar startTime = Calendar.getInstance();
             // The range covers the first day at 00:00:00 through the month's last day
             // (monthDaysAry) at 23:59:59. Events are selected by start time only, so one that
             // starts in an earlier month is not listed here.
             startTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            startTime.set(Calendar.MILLISECOND, 0);
             Calendar endTime = Calendar.getInstance();
             endTime.set(AnalyticsApplication.YEAR, MONTH_ID, AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
 
@@ -416,7 +421,7 @@ public class AprFragment extends Fragment {
             final String selection = "(( dtstart >= " + startTime.getTimeInMillis() + " ) AND ( dtstart <= " + endTime.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
             String[] projection = new String[]{"_id", "title", "dtstart", "dtend"};
 
-            Cursor cur = getActivity().getContentResolver()
+            cur = getActivity().getContentResolver()
                     .query(Uri.parse("content://com.android.calendar/events"),
                             projection, selection, null, "dtstart ASC");
             assert cur != null;
@@ -426,7 +431,7 @@ public class AprFragment extends Fragment {
                     // Column indices follow the projection order: 0 _id, 1 title, 2 dtstart, 3
                     // dtend.
                     appointment.appointment(cur.getInt(0), cur.getString(1), cur.getString(2), cur.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
 
                     String startDate = Util.formatDate(cur.getString(2));
                     String endDate = Util.formatDate(cur.getString(3));
@@ -447,6 +452,10 @@ public class AprFragment extends Fragment {
             }
         } catch (Exception e) {
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cur != null) cur.close();
         }
     }
 }

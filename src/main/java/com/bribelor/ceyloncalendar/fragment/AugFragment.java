@@ -47,6 +47,7 @@ public class AugFragment extends Fragment
     public GregorianCalendar month, itemMonth;
     public CeylonCalendarAdapter adapter;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     protected static final int MONTH_ID = 7;
     private ArrayList<Appointment> appointmentArrayList;
     private LinearLayout eventDynamicLayout;
@@ -293,7 +294,10 @@ public class AugFragment extends Fragment
     protected void loadEventsHolidays()
     {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     private void showEventsList()
@@ -379,14 +383,16 @@ public class AugFragment extends Fragment
 
     private void loadAppointments()
     {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try
         {
-            appointmentArrayList = new ArrayList<>();
 
             Calendar startTime = Calendar.getInstance();
-            // Start bound is midnight on the 1st; set() leaves the millisecond field as
-            // getInstance gave it.
+            // Start bound is midnight on the 1st, with the millisecond field that getInstance
+            // gave cleared too.
             startTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            startTime.set(Calendar.MILLISECOND, 0);
 
             Calendar endTime = Calendar.getInstance();
             // End bound is 23:59:59 on the last day, from monthDaysAry, e.g. 31 for August.
@@ -399,7 +405,7 @@ public class AugFragment extends Fragment
 
             final ContentResolver contentResolver = getActivity().getContentResolver();
             final Uri uri = Uri.parse("content://com.android.calendar/events");
-            Cursor cursor = contentResolver.query(uri, projection, selection, null, "dtstart ASC");
+            cursor = contentResolver.query(uri, projection, selection, null, "dtstart ASC");
 
             // Assertions are normally off on Android, so a null cursor fails at moveToFirst and
             // reaches the catch below, leaving the list as built so far.
@@ -411,7 +417,7 @@ public class AugFragment extends Fragment
                     Appointment appointment = new Appointment();
                     // Column indexes follow the projection order: id, title, start, end.
                     appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
 
                     String startDate = Util.formatDate(cursor.getString(2));
                     String endDate = Util.formatDate(cursor.getString(3));
@@ -440,10 +446,16 @@ public class AugFragment extends Fragment
         {
             Util.logException(TAG, e.toString());
         }
+        finally
+        {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
+        }
     }
 
     /**
-     * onPreExecute clears the day list on the UI thread, doInBackground adds event keys off it,
+     * onPreExecute starts a new day list on the UI thread, doInBackground adds event keys off it,
      * and onPostExecute adds holiday keys and views on the UI thread, so events come before
      * holidays in the list.
      */
@@ -453,7 +465,7 @@ public class AugFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override

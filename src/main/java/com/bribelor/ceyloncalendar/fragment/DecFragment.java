@@ -50,6 +50,7 @@ public class DecFragment extends Fragment {
 	public GregorianCalendar month, itemMonth;
 	public CeylonCalendarAdapter adapter;
 	public ArrayList<String> holidayEventList;
+	private LoadEventAsync loadEventAsync;
 	private View view;
 	private Typeface FONT;
 	private Tracker mTracker;
@@ -232,7 +233,10 @@ public class DecFragment extends Fragment {
 
 	protected void loadEventsHolidays() {
 		eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-		new LoadEventAsync().execute();
+		// A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+		if (loadEventAsync != null) loadEventAsync.cancel(false);
+		loadEventAsync = new LoadEventAsync();
+		loadEventAsync.execute();
 	}
 
 	private void showEventsList() {
@@ -309,7 +313,7 @@ public class DecFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			holidayEventList.clear();
+			holidayEventList = new ArrayList<>();
 		}
 
 		@Override
@@ -373,24 +377,26 @@ public class DecFragment extends Fragment {
 	 * earlier are not listed.
 	 */
 	private void loadAppointments() {
+		ArrayList<Appointment> appointments = new ArrayList<>();
+		Cursor cursor = null;
 		try {
-			appointmentArrayList = new ArrayList<>();
 			Calendar startTime = Calendar.getInstance();
 			startTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+			startTime.set(Calendar.MILLISECOND, 0);
 			Calendar endTime = Calendar.getInstance();
 			endTime.set(AnalyticsApplication.YEAR, MONTH_ID,
 					AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
 			String selection = "(( dtstart >= " + startTime.getTimeInMillis() + " ) AND ( dtstart <= " + endTime.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
 			String[] projection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE,
 					CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
-			Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection,
+			cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection,
 					selection, null, CalendarContract.Events.DTSTART + " ASC");
 			assert cursor != null;
 			if (cursor.moveToFirst()) {
 				do {
 					Appointment appointment = new Appointment();
 					appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-					appointmentArrayList.add(appointment);
+					appointments.add(appointment);
 					String startDate = Util.formatDate(cursor.getString(2));
 					String endDate = Util.formatDate(cursor.getString(3));
 					holidayEventList.add(startDate + "event");
@@ -405,9 +411,12 @@ public class DecFragment extends Fragment {
 					}
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 			Util.logException(TAG, e.toString());
+		} finally {
+			// Handed over whole, so the events button never lists one still being filled.
+			appointmentArrayList = appointments;
+			if (cursor != null) cursor.close();
 		}
 	}
 }

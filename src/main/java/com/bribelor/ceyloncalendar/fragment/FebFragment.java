@@ -45,6 +45,7 @@ public class FebFragment extends Fragment {
     public CeylonCalendarAdapter adapter;
     public GregorianCalendar month, itemMonth;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private AnalyticsApplication application;
     private TextView monTv, tueTv, wedTv, thuTv, friTv, satTv, sunTv;
     private LinearLayout eventDynamicLayout;
@@ -277,11 +278,14 @@ public class FebFragment extends Fragment {
 
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     /**
-     * Rebuilds holidayEventList in order: cleared on the UI thread, appointment dates added in the
+     * Rebuilds holidayEventList in order: new on the UI thread, appointment dates added in the
      * background, holiday dates added afterwards on the UI thread, then handed to the adapter.
      */
     private class LoadEventAsync extends AsyncTask<Void, Integer, String> {
@@ -289,7 +293,7 @@ public class FebFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -446,13 +450,15 @@ public class FebFragment extends Fragment {
      */
     private void loadAppointments() {
 
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            appointmentArrayList = new ArrayList<>();
 
             Calendar beginTime = Calendar.getInstance();
             // Starts at 00:00:00 on day 1. Calendar months are zero-based, so MONTH_ID is passed
             // as it is.
             beginTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            beginTime.set(Calendar.MILLISECOND, 0);
 
             Calendar endTime = Calendar.getInstance();
             // Ends at 23:59:59 on the last day given by monthDaysAry[MONTH_ID].
@@ -466,7 +472,7 @@ public class FebFragment extends Fragment {
 
             projection = new String[]{"_id", "title", "dtstart", "dtend"};
 
-            final Cursor cursor = getActivity().getContentResolver().
+            cursor = getActivity().getContentResolver().
                     query(Uri.parse("content://com.android.calendar/events"),
                             projection, selection, null, "dtstart ASC");
 
@@ -477,7 +483,7 @@ public class FebFragment extends Fragment {
                     // Column indexes follow the projection order: 0 _id, 1 title, 2 dtstart, 3
                     // dtend.
                     appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
                     // set event for multiple dates store array list variable
                     String startDate = Util.formatDate(cursor.getString(2));
                     String endDate = Util.formatDate(cursor.getString(3));
@@ -493,11 +499,14 @@ public class FebFragment extends Fragment {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             // On failure, the appointments read so far stay in appointmentArrayList and
             // holidayEventList.
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 }

@@ -42,6 +42,7 @@ public class JanFragment extends Fragment {
 	public CeylonCalendarAdapter adapter;	
 	public GregorianCalendar month, itemMonth;
 	public ArrayList<String> holidayEventList;
+	private LoadEventAsync loadEventAsync;
 	private String[] dayAry, holidayAry, closeTitleLng, dialogTitleLng, holidayLng, monthAry, monthAryEn;
 	private ArrayList<String> moreEventArray;
 	private LinearLayout eventDynamicLayout;
@@ -242,7 +243,10 @@ public class JanFragment extends Fragment {
 	@SuppressWarnings("unchecked")
 	protected void loadEventsHolidays() {
 		eventDynamicLayout = view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
 	}
 	
 	private class LoadEventAsync extends AsyncTask<Void, Integer, String> {
@@ -253,7 +257,7 @@ public class JanFragment extends Fragment {
             super.onPreExecute();
             // This runs on the main thread before the background work appends event dates to the
             // same list.
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -378,12 +382,14 @@ public class JanFragment extends Fragment {
 	}
 
 	private void loadAppointments() {
+		ArrayList<Appointment> appointments = new ArrayList<>();
+		Cursor cursor = null;
 		try {
-			appointmentArrayList = new ArrayList<>();
 			Calendar startTime = Calendar.getInstance();
 			// The query range runs from day 1 at 00:00:00 to the last day, taken from
 			// monthDaysAry, at 23:59:59 in local time.
 			startTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+			startTime.set(Calendar.MILLISECOND, 0);
 			Calendar endTime = Calendar.getInstance();
 			endTime.set(AnalyticsApplication.YEAR, MONTH_ID, AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
 			
@@ -391,7 +397,7 @@ public class JanFragment extends Fragment {
 			// but runs into this month is not returned.
 			String selection = "(( dtstart >= " + startTime.getTimeInMillis() + " ) AND ( dtstart <= " + endTime.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
 			String[] projection = new String[] { "_id", "title", "dtstart", "dtend"};
-			Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
+			cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
 			
 			// With assertions off, the default in Java, a null cursor makes moveToFirst throw; the
 			// catch below logs it and the list is left empty.
@@ -402,7 +408,7 @@ public class JanFragment extends Fragment {
 					// The column indexes follow the order of the projection: _id, title, dtstart,
 					// dtend.
 					appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
                     String startDate = Util.formatDate(cursor.getString(2));
                     String endDate = Util.formatDate(cursor.getString(3));
                     holidayEventList.add(startDate + "event");
@@ -418,6 +424,10 @@ public class JanFragment extends Fragment {
 			}
 		} catch (Exception e) {
             Util.logException(TAG, e.toString());
-        }
+        } finally {
+			// Handed over whole, so the events button never lists one still being filled.
+			appointmentArrayList = appointments;
+			if (cursor != null) cursor.close();
+		}
 	}
 }

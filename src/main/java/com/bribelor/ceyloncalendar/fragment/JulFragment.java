@@ -46,6 +46,7 @@ public class JulFragment extends Fragment {
     public CeylonCalendarAdapter adapter;
     public GregorianCalendar month, itemMonth;// calendar instances.
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private LinearLayout eventDynamicLayout;
     private Typeface FONT;
     private int LANG_ID;
@@ -232,7 +233,10 @@ public class JulFragment extends Fragment {
 
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     @SuppressWarnings("null")
@@ -240,9 +244,9 @@ public class JulFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the UI thread before doInBackground adds calendar event markers, so
+            // Started anew on the UI thread before doInBackground adds calendar event markers, so
             // holidays are added after events and both reach the adapter together.
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -375,14 +379,16 @@ public class JulFragment extends Fragment {
     }
 
     private void loadAppointments() {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
             String startDate, endDate,selection;
-            appointmentArrayList = new ArrayList<Appointment>();
             Calendar startCalendar = Calendar.getInstance();
             // Range runs from 00:00:00 on day 1 to 23:59:59 on the last day from monthDaysAry.
             // Only DTSTART is compared, so an event that starts in an earlier month is never
             // listed here.
             startCalendar.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            startCalendar.set(Calendar.MILLISECOND, 0);
             Calendar endCalendar = Calendar.getInstance();
             endCalendar.set(AnalyticsApplication.YEAR, MONTH_ID,
                     AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
@@ -395,7 +401,7 @@ public class JulFragment extends Fragment {
                     CalendarContract.Events.TITLE,
                     CalendarContract.Events.DTSTART,
                     CalendarContract.Events.DTEND};
-            Cursor cursor = getActivity().getContentResolver().query(
+            cursor = getActivity().getContentResolver().query(
                     Uri.parse("content://com.android.calendar/events"),
                     projection, selection, null, "dtstart ASC");
             assert cursor != null;
@@ -405,7 +411,7 @@ public class JulFragment extends Fragment {
                     appointment.appointment(cursor.getInt(0),
                             cursor.getString(1), cursor.getString(2),
                             cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
                     // Each event marks its formatted start date for the grid.
                     startDate = Util.formatDate(cursor.getString(2));
                     endDate = Util.formatDate(cursor.getString(3));
@@ -423,6 +429,10 @@ public class JulFragment extends Fragment {
         } catch (Exception e) {
             // On failure, the appointments and markers collected before the exception are kept.
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 

@@ -46,6 +46,7 @@ public class JunFragment extends Fragment {
     private String[] holidayLng, dialogTitleLng, closeTitleLng;
     private int LANG_ID;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private TextView sunTv, monTv, tueTv, wedTv, thuTv, friTv, satTv;
     private String TAG;
     private LinearLayout eventDynamicLayout;
@@ -234,7 +235,10 @@ public class JunFragment extends Fragment {
     protected void loadEventsHolidays() {
         // Looked up again because eventHolidayReload sets the field to null.
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     private void showEventsList() {
@@ -306,9 +310,9 @@ public class JunFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the UI thread before the background query appends event markers.
+            // Started anew on the UI thread before the background query appends event markers.
             // onPostExecute then appends holiday markers.
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -364,10 +368,12 @@ public class JunFragment extends Fragment {
     }
 
     private void loadAppointments() {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try{
-        appointmentArrayList = new ArrayList<>();
         Calendar calendarFirstMonth = Calendar.getInstance();
         calendarFirstMonth.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+        calendarFirstMonth.set(Calendar.MILLISECOND, 0);
         Calendar calendarLastMonth = Calendar.getInstance();
         // The range runs from the first day at 00:00:00 to the last day at 23:59:59 in the device
         // time zone. The last day comes from monthDaysAry.
@@ -375,7 +381,7 @@ public class JunFragment extends Fragment {
         final String[] DATA_PROJECTION = new String[] {CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, };
         // Only events that start inside this month are selected. Rows marked deleted are excluded.
         String selection = "(( dtstart >= " + calendarFirstMonth.getTimeInMillis() + " ) AND ( dtstart <= " + calendarLastMonth.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
-        Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), DATA_PROJECTION, selection, null, "dtstart ASC");
+        cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), DATA_PROJECTION, selection, null, "dtstart ASC");
         assert cursor != null;
         if (cursor.moveToFirst()) {
             do {
@@ -383,7 +389,7 @@ public class JunFragment extends Fragment {
                 // Column indexes follow DATA_PROJECTION: 0 is _ID, 1 is TITLE, 2 is DTSTART and 3
                 // is DTEND.
                 appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                appointmentArrayList.add(appointment);
+                appointments.add(appointment);
                 String startDate = Util.formatDate(cursor.getString(2));
                 String endDate = Util.formatDate(cursor.getString(3));
                 holidayEventList.add(startDate + "event");
@@ -398,9 +404,12 @@ public class JunFragment extends Fragment {
                 }
             } while (cursor.moveToNext());
         }
-        cursor.close();
         } catch(Exception e){
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 }

@@ -60,6 +60,7 @@ public class MarFragment extends Fragment {
     public CeylonCalendarAdapter adapter;
     public GregorianCalendar month, itemMonth;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private int LANG_ID;
 
     @Override
@@ -248,9 +249,12 @@ public class MarFragment extends Fragment {
     @SuppressWarnings("ConstantConditions")
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        // Each call starts a new task; holidayEventList is cleared on the UI thread before the
+        // Each call starts a new task; holidayEventList is started anew on the UI thread before the
         // background query begins.
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     /* Method for show loaded events in dialog list */
@@ -327,12 +331,14 @@ public class MarFragment extends Fragment {
     /* Calendar Event Loader  */
     @SuppressWarnings("ConstantConditions")
     private void loadAppointments() {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            appointmentArrayList = new ArrayList<>();
             Calendar beginTime = Calendar.getInstance();
             // From 00:00:00 on day 1 to 23:59:59 on the month's last day (monthDaysAry), in the
             // device time zone. Only events whose start falls in the month are returned.
             beginTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            beginTime.set(Calendar.MILLISECOND, 0);
             Calendar endTime = Calendar.getInstance();
             endTime.set(AnalyticsApplication.YEAR, MONTH_ID, AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
             String clause = "(( " + CalendarContract.Events.DTSTART + " >= " + beginTime.getTimeInMillis() + " ) AND ( "
@@ -341,7 +347,7 @@ public class MarFragment extends Fragment {
             // Column order fixes the cursor indices below: 0 id, 1 title, 2 start, 3 end.
             String[] projection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE,
                     CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
-            Cursor cursor = getActivity().getContentResolver()
+            cursor = getActivity().getContentResolver()
                     .query(CalendarContract.Events.CONTENT_URI, projection,
                             clause, null, CalendarContract.Events.DTSTART + " ASC");
             // Runs on the background thread and fills holidayEventList there; onPostExecute adds
@@ -355,7 +361,7 @@ public class MarFragment extends Fragment {
                     appointment.appointment(
                             cursor.getInt(0), cursor.getString(1),
                             cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
                     // Get Date and Month of the Event
                     String start_date = Util.formatDate(cursor.getString(2));
                     String end_date = Util.formatDate(cursor.getString(3));
@@ -375,6 +381,10 @@ public class MarFragment extends Fragment {
         } catch (Exception ex) {
             // Any failure ends the loop; appointments read so far stay in the list.
             Util.logException(TAG, ex.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -385,8 +395,8 @@ public class MarFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Clearing here, before doInBackground, keeps reloads from piling up old dates.
-            holidayEventList.clear();
+            // A new list here, before doInBackground, keeps reloads from piling up old dates.
+            holidayEventList = new ArrayList<>();
         }
 
         @Override

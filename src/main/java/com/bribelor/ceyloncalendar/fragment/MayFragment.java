@@ -49,6 +49,7 @@ public class MayFragment extends Fragment {
      */
     protected static final int MONTH_ID = 4;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private TextView satTv, friTv, thuTv, wedTv, tueTv, monTv, sunTv;
     private LinearLayout eventDynamicLayout;
     private Typeface FONT;
@@ -257,7 +258,10 @@ public class MayFragment extends Fragment {
 
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     /**
@@ -339,14 +343,16 @@ public class MayFragment extends Fragment {
      * load this month's calendar events into appointmentArrayList and mark their dates in holidayEventList
      */
     private void loadAppointments() {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            appointmentArrayList = new ArrayList<>();
 
             // The range runs from the 1st at 00:00:00 to the last day at 23:59:59, in the device's
             // default time zone. For example, May gives day 1 to monthDaysAry[4]. Calendar.set
-            // leaves milliseconds at the current instant's value.
+            // leaves milliseconds at the current instant's value, so they are cleared apart.
             Calendar startTime = Calendar.getInstance();
             startTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            startTime.set(Calendar.MILLISECOND, 0);
             Calendar endTime = Calendar.getInstance();
             endTime.set(AnalyticsApplication.YEAR, MONTH_ID, AnalyticsApplication.monthDaysAry
                     [MONTH_ID], 23, 59, 59);
@@ -361,7 +367,7 @@ public class MayFragment extends Fragment {
                     CalendarContract.Events.DTEND};
 
             ContentResolver contentResolver = getActivity().getContentResolver();
-            Cursor cursor = contentResolver.query(Uri.parse("content://com.android.calendar/events"),
+            cursor = contentResolver.query(Uri.parse("content://com.android.calendar/events"),
                     projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {
@@ -369,7 +375,7 @@ public class MayFragment extends Fragment {
                     Appointment event = new Appointment();
                     event.appointment(cursor.getInt(0), cursor.getString(1),
                             cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(event);
+                    appointments.add(event);
 
                     String startDate = Util.formatDate(cursor.getString(2));
                     String endDate = Util.formatDate(cursor.getString(3));
@@ -393,6 +399,10 @@ public class MayFragment extends Fragment {
             // Any query or parse failure ends the loop. Events read before the failure stay in
             // both lists.
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -403,7 +413,7 @@ public class MayFragment extends Fragment {
             super.onPreExecute();
             // Runs on the UI thread before doInBackground starts adding event dates. This keeps
             // stale marks from a previous load out of the list.
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override

@@ -48,6 +48,7 @@ public class NovFragment extends Fragment {
     public CeylonCalendarAdapter adapter;
     public GregorianCalendar month, itemMonth;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     private LinearLayout eventDynamicLayout;
 
     private TextView sunTv, monTv, tueTv, wedTv, thuTv, friTv, satTv;
@@ -253,7 +254,10 @@ public class NovFragment extends Fragment {
 
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     private class LoadEventAsync extends AsyncTask<Void, Integer, String>{
@@ -261,9 +265,9 @@ public class NovFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the UI thread before the worker fills it, so appointment dates come first
+            // Started anew on the UI thread before the worker fills it, so appointment dates come first
             // and holidays are appended after them in onPostExecute.
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -404,15 +408,16 @@ public class NovFragment extends Fragment {
      * holidayEventList.
      */
     private void loadAppointments() {
+        // A new list replaces the old one, so a reload never shows appointments twice.
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
-
-            // A new list replaces the old one, so a reload never shows appointments twice.
-            appointmentArrayList = new ArrayList<>();
 
             Calendar startTime = Calendar.getInstance();
             // The query window runs from the 1st at 00:00:00 to the last day at 23:59:59 in the
             // device time zone; monthDaysAry supplies that last day.
             startTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            startTime.set(Calendar.MILLISECOND, 0);
             Calendar endTime = Calendar.getInstance();
             endTime.set(AnalyticsApplication.YEAR, MONTH_ID, AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
 
@@ -421,7 +426,7 @@ public class NovFragment extends Fragment {
             String selection = "(( " + CalendarContract.Events.DTSTART + " >= " + startTime.getTimeInMillis() + " ) AND ( " + CalendarContract.Events.DTSTART + " <= " + endTime.getTimeInMillis() + " ) AND ( " + CalendarContract.Events.DELETED + " != 1 ) )";
             String[] projection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
             // Rows come sorted by start time, which is the order the events dialog lists them.
-            Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
+            cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {
                 do {
@@ -429,7 +434,7 @@ public class NovFragment extends Fragment {
                     // Columns are read by position, matching the projection order: id, title,
                     // start, end.
                     appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
 
                     // dynamically show event icon on calendar dates
 
@@ -454,6 +459,10 @@ public class NovFragment extends Fragment {
 
         } catch (Exception e) {
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 }

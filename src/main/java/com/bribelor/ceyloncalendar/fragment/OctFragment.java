@@ -45,6 +45,7 @@ public class OctFragment extends Fragment {
     protected static final int MONTH_ID = 9;
     public CeylonCalendarAdapter adapter;
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     public GregorianCalendar month, itemMonth;
     private View view;
     private LinearLayout eventDynamicLayout;
@@ -245,7 +246,10 @@ public class OctFragment extends Fragment {
 
     protected void loadEventsHolidays(){
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     private class LoadEventAsync extends AsyncTask<Void, Integer, String> {
@@ -253,9 +257,9 @@ public class OctFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // This clears the list on the UI thread before the background step adds appointment
+            // This starts a new list on the UI thread before the background step adds appointment
             // markers to it.
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
@@ -386,15 +390,17 @@ public class OctFragment extends Fragment {
     }
 
     private void loadAppointments(){
+        // A new list is made on every load. If the query fails partway, the appointments read
+        // so far are kept.
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            // A new list is made on every load. If the query fails partway, the appointments read
-            // so far are kept.
-            appointmentArrayList = new ArrayList<>();
 
             Calendar oCal1 = Calendar.getInstance();
             // The range covers the whole month, from the first day at 00:00:00 to the last day,
             // taken from monthDaysAry, at 23:59:59.
             oCal1.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 00, 00, 00);
+            oCal1.set(Calendar.MILLISECOND, 0);
 
             Calendar oCal2 = Calendar.getInstance();
             oCal2.set(AnalyticsApplication.YEAR, MONTH_ID, AnalyticsApplication.monthDaysAry[MONTH_ID], 23, 59, 59);
@@ -405,7 +411,7 @@ public class OctFragment extends Fragment {
             String[] projection = new String[] { CalendarContract.Events._ID, CalendarContract.Events.TITLE,
                     CalendarContract.Events.DTSTART,
                     CalendarContract.Events.DTEND };
-            Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
+            cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {
                 do {
@@ -414,7 +420,7 @@ public class OctFragment extends Fragment {
                     // DTEND.
                     appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
 
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
 
                     String startDate = Util.formatDate(cursor.getString(2));
                     String endDate = Util.formatDate(cursor.getString(3));
@@ -435,6 +441,10 @@ public class OctFragment extends Fragment {
             }
         } catch (Exception e) {
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 

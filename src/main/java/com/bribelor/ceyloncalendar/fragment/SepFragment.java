@@ -43,6 +43,7 @@ public class SepFragment extends Fragment {
     public GregorianCalendar month, itemMonth; // calendar instances.
     public CeylonCalendarAdapter adapter;// adapter instance
     public ArrayList<String> holidayEventList;
+    private LoadEventAsync loadEventAsync;
     /**
      * Calendar months are zero-based, so 8 is September; the value also indexes the per-month
      * arrays in AnalyticsApplication and the month name arrays.
@@ -249,7 +250,10 @@ public class SepFragment extends Fragment {
     /********** event & holiday loading process ***********/
     protected void loadEventsHolidays() {
         eventDynamicLayout = (LinearLayout) view.findViewById(R.id.dynamicLinearLayout);
-        new LoadEventAsync().execute();
+        // A load still running from an earlier resume is cancelled, so it lists no holidays twice.
+        if (loadEventAsync != null) loadEventAsync.cancel(false);
+        loadEventAsync = new LoadEventAsync();
+        loadEventAsync.execute();
     }
 
     /* Show current month events dialog list */
@@ -331,10 +335,12 @@ public class SepFragment extends Fragment {
 
     /********** Load current month all calender event  ************/
     private void loadAppointments() {
+        ArrayList<Appointment> appointments = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            appointmentArrayList = new ArrayList<Appointment>();
             Calendar beginTime = Calendar.getInstance();
             beginTime.set(AnalyticsApplication.YEAR, MONTH_ID, 1, 0, 0, 0);
+            beginTime.set(Calendar.MILLISECOND, 0);
             Calendar endTime = Calendar.getInstance();
             // The range ends on the month's last day at 23:59:59, taking the day count from
             // monthDaysAry for this month.
@@ -346,7 +352,7 @@ public class SepFragment extends Fragment {
             String projection[] = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
 
             ContentResolver cr = getActivity().getContentResolver();
-            Cursor cursor = cr.query(Uri.parse("content://com.android.calendar/events"), projection, select, null, "dtstart ASC");
+            cursor = cr.query(Uri.parse("content://com.android.calendar/events"), projection, select, null, "dtstart ASC");
 
             // With assertions off, a null cursor fails at moveToFirst and the catch below leaves
             // the list empty or partly filled.
@@ -357,7 +363,7 @@ public class SepFragment extends Fragment {
                     // Cursor columns follow the projection order: 0 _ID, 1 TITLE, 2 DTSTART, 3
                     // DTEND.
                     appointment.appointment(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                    appointmentArrayList.add(appointment);
+                    appointments.add(appointment);
 
                     /******************* calendar event detect   *******************/
                     String startDate = Util.formatDate(cursor.getString(2));
@@ -378,11 +384,15 @@ public class SepFragment extends Fragment {
             }
         } catch (Exception e) {
             Util.logException(TAG, e.toString());
+        } finally {
+            // Handed over whole, so the events button never lists one still being filled.
+            appointmentArrayList = appointments;
+            if (cursor != null) cursor.close();
         }
     }
 
     /**
-     * onPreExecute clears holidayEventList on the UI thread, doInBackground appends calendar
+     * onPreExecute starts holidayEventList anew on the UI thread, doInBackground appends calendar
      * events, then onPostExecute appends holidays and hands the list to the adapter, so events
      * always come before holidays in it.
      */
@@ -390,7 +400,7 @@ public class SepFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            holidayEventList.clear();
+            holidayEventList = new ArrayList<>();
         }
 
         @Override
