@@ -29,6 +29,7 @@ public class HttpClientAccess {
                     conn.getOutputStream());
             wr.write(data);
             wr.flush();
+            wr.close();
             // Get the response
             rd = new BufferedReader(new InputStreamReader(
                     conn.getInputStream()));

@@ -259,8 +259,8 @@ public class Util {
     }
 
     /**
-     * Both dates are "yyyy-MM-dd" in the default zone. Conversion drops any partial day, and a
-     * parse error returns 0.
+     * Both dates are "yyyy-MM-dd" in the default zone. The difference is rounded to whole days,
+     * so a daylight-saving hour between them loses no day, and a parse error returns 0.
      */
     public static long dayBetween(String stDate,String enDate){
         long getDay = 0;
@@ -269,7 +269,7 @@ public class Util {
             Date date1 = myFormat.parse(stDate);
             Date date2 = myFormat.parse(enDate);
             long diff = date2.getTime() - date1.getTime();
-            getDay = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+            getDay = Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
         } catch (ParseException e) {
             Util.logException("Util dayBtwn",e.toString());
         }
