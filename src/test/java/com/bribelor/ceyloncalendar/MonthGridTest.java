@@ -60,6 +60,18 @@ public class MonthGridTest {
         return texts;
     }
 
+    /** From now on the app's AsyncTasks wait in the returned list, as in the background on a phone. */
+    private static List<Runnable> queueBackgroundTasks() {
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                background.add(command);
+            }
+        });
+        return background;
+    }
+
     @Test
     public void sundayFirstAprilColoursWeekendsHolidaysAndToday() {
         Screens.settings(0, 0, true);
@@ -92,13 +104,7 @@ public class MonthGridTest {
         ((ViewPager) main.get().findViewById(R.id.viewpager)).setCurrentItem(11);
         Screens.settle();
         // The app's AsyncTasks run in the background, as on a phone, and end after the return.
-        final List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                background.add(command);
-            }
-        });
+        List<Runnable> background = queueBackgroundTasks();
 
         main.pause().stop().restart().start().resume();
         for (Runnable task : background) {
@@ -119,13 +125,7 @@ public class MonthGridTest {
         Screens.settle();
         ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
         DecFragment december = Screens.page(main.get(), DecFragment.class);
-        final List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                background.add(command);
-            }
-        });
+        List<Runnable> background = queueBackgroundTasks();
 
         pager.setCurrentItem(11);
         Screens.settle();

@@ -136,20 +136,6 @@ public class CeylonCalendarAdapter extends BaseAdapter {
             dayCell.setTextColor(mContext.getResources().getColor(R.color.date_text));
         }
 
-        //Disable the extra leading days added for Monday-first weeks
-        if (startDay == 1) {
-            if (month.get(Calendar.MONTH)==0 && dayString.get(position).contains("2016-12-")) {
-                dayCell.setTextColor(mContext.getResources().getColor(R.color.low_white_text));
-                dayCell.setClickable(false);
-                dayCell.setFocusable(false);
-            }
-            if (month.get(Calendar.MONTH)==9 && dayString.get(position).contains("2017-09-")) {
-                dayCell.setTextColor(mContext.getResources().getColor(R.color.low_white_text));
-                dayCell.setClickable(false);
-                dayCell.setFocusable(false);
-            }
-        }
-
         //Highlight items
         if(startDay==0) {
             // The column is position modulo 7. With Sunday first, column 0 is Sunday and column 6
