@@ -112,8 +112,8 @@ public class AnalyticsApplication extends Application {
     }
 
     public static void storeRegIdInPref(Context context, String token) {
-        // A separate preferences file from Config.PREFERENCES_FILE_NAME; mode 0 is MODE_PRIVATE.
-        SharedPreferences pref = context.getSharedPreferences("ah_firebase_CeylonCalendar", 0);
+        // A separate preferences file from Config.PREFERENCES_FILE_NAME.
+        SharedPreferences pref = context.getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("regIdCeylonCalendar", token);
         editor.apply();

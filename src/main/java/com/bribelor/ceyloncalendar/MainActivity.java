@@ -41,6 +41,7 @@ import com.bribelor.ceyloncalendar.fragment.MayFragment;
 import com.bribelor.ceyloncalendar.fragment.NovFragment;
 import com.bribelor.ceyloncalendar.fragment.OctFragment;
 import com.bribelor.ceyloncalendar.fragment.SepFragment;
+import com.bribelor.ceyloncalendar.utility.Config;
 import com.bribelor.ceyloncalendar.utility.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         // This needs eventFab to be assigned already, because it changes the FAB's margins.
         setGoogleAd();
 
-        FirebaseMessaging.getInstance().subscribeToTopic("global");
+        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
     }
 
     @TargetApi(23)
@@ -111,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
         int hasCalendarPermission = checkSelfPermission(android.Manifest.permission.READ_CALENDAR);
         if (hasCalendarPermission != PackageManager.PERMISSION_GRANTED) {
             AnalyticsApplication.isCanReadCalendar = false;
-            // Request code 123 must match the case in onRequestPermissionsResult. Until the answer
+            // The request code must match the case in onRequestPermissionsResult. Until the answer
             // arrives, isCanReadCalendar stays false.
-            requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR}, 123);
+            requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR}, Util.READ_CALENDAR_PERMISSIONS_REQUEST);
         } else {
             AnalyticsApplication.isCanReadCalendar = true;
             AnalyticsApplication.savePermission(this, true);
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 123: {
+            case Util.READ_CALENDAR_PERMISSIONS_REQUEST: {
                 try {
                     // grantResults can be empty if the request is interrupted. The catch below
                     // logs the resulting index exception. On a grant the app is restarted rather

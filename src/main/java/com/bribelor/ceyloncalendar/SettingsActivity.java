@@ -352,8 +352,8 @@ public class SettingsActivity extends AppCompatActivity {
             // asked again. In both cases the app's system settings page opens instead of the
             // permission dialog.
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR)) {
-                // 123 must match the request code tested in onRequestPermissionsResult.
-                requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 123);
+                // The request code must match the one tested in onRequestPermissionsResult.
+                requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, Util.READ_CALENDAR_PERMISSIONS_REQUEST);
             } else {
                 Util.eventAnalytics(mTracker, "Permission", "App Settings - Opened");
 
@@ -375,7 +375,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == Util.READ_CALENDAR_PERMISSIONS_REQUEST) {
             // An empty result, as when the request is interrupted, counts as a denial.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Util.eventAnalytics(mTracker, "Permission", "Turn On");

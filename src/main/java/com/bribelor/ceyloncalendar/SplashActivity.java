@@ -233,9 +233,8 @@ public class SplashActivity extends AppCompatActivity{
         holJan1.setHolidayId(3);
         holJan1.setHolidayName("Duruthu Full Moon Poya Day *†‡");
         holJan1.setHolidayDate("2017-01-12");
-        // The type is one of "poya", "public" or "non-merc"; the same strings must be kept
-        // wherever the type is compared.
-        holJan1.setHolidayType("poya");
+        // The type is one of Config's HOLIDAY_ names, which the calendar grid compares against.
+        holJan1.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListJan.add(holJan1);
 
         Holiday holJan2 = new Holiday();
@@ -243,7 +242,7 @@ public class SplashActivity extends AppCompatActivity{
         holJan2.setHolidayId(1);
         holJan2.setHolidayName("Tamil Thai Pongal Day *†‡");
         holJan2.setHolidayDate("2017-01-14");
-        holJan2.setHolidayType("public");
+        holJan2.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListJan.add(holJan2);
         //2017 -FEBRUARY
         Holiday holFeb1 = new Holiday();
@@ -251,7 +250,7 @@ public class SplashActivity extends AppCompatActivity{
         holFeb1.setHolidayId(4);
         holFeb1.setHolidayName("National Day *†‡");
         holFeb1.setHolidayDate("2017-02-04");
-        holFeb1.setHolidayType("public");
+        holFeb1.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListFeb.add(holFeb1);
 
         Holiday holFeb2 = new Holiday();
@@ -259,7 +258,7 @@ public class SplashActivity extends AppCompatActivity{
         holFeb2.setHolidayId(5);
         holFeb2.setHolidayName("Navam Full Moon Poya Day *†‡");
         holFeb2.setHolidayDate("2017-02-10");
-        holFeb2.setHolidayType("poya");
+        holFeb2.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListFeb.add(holFeb2);
 
         Holiday holFeb3 = new Holiday();
@@ -267,7 +266,7 @@ public class SplashActivity extends AppCompatActivity{
         holFeb3.setHolidayId(6);
         holFeb3.setHolidayName("Mahasivarathri Day *†");
         holFeb3.setHolidayDate("2017-02-24");
-        holFeb3.setHolidayType("non-merc");
+        holFeb3.setHolidayType(Config.HOLIDAY_NON_MERCANTILE);
         AnalyticsApplication.holidayArrayListFeb.add(holFeb3);
 
         //2017 -MARCH
@@ -276,7 +275,7 @@ public class SplashActivity extends AppCompatActivity{
         holMar.setHolidayId(7);
         holMar.setHolidayName("Medin Full Moon Poya Day *†‡");
         holMar.setHolidayDate("2017-03-12");
-        holMar.setHolidayType("poya");
+        holMar.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListMar.add(holMar);
 
         //2017 -APRIL
@@ -285,7 +284,7 @@ public class SplashActivity extends AppCompatActivity{
         holApr1.setHolidayId(10);
         holApr1.setHolidayName("Bak Full Moon Poya Day *†‡");
         holApr1.setHolidayDate("2017-04-10");
-        holApr1.setHolidayType("poya");
+        holApr1.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListApr.add(holApr1);
 
         Holiday holApr2 = new Holiday();
@@ -293,7 +292,7 @@ public class SplashActivity extends AppCompatActivity{
         holApr2.setHolidayId(8);
         holApr2.setHolidayName("Day prior to Sinhala and Tamil New Year Day *†‡");
         holApr2.setHolidayDate("2017-04-13");
-        holApr2.setHolidayType("public");
+        holApr2.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListApr.add(holApr2);
 
         Holiday holApr3 = new Holiday();
@@ -301,7 +300,7 @@ public class SplashActivity extends AppCompatActivity{
         holApr3.setHolidayId(9);
         holApr3.setHolidayName("Sinhala and Tamil New Year Day *†‡");
         holApr3.setHolidayDate("2017-04-14");
-        holApr3.setHolidayType("public");
+        holApr3.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListApr.add(holApr3);
 
         Holiday holApr4 = new Holiday();
@@ -311,7 +310,7 @@ public class SplashActivity extends AppCompatActivity{
         // Two April entries share this date, so code that looks up holidays by date can find more
         // than one match.
         holApr4.setHolidayDate("2017-04-14");
-        holApr4.setHolidayType("non-merc");
+        holApr4.setHolidayType(Config.HOLIDAY_NON_MERCANTILE);
         AnalyticsApplication.holidayArrayListApr.add(holApr4);
         //2017 -MAY
         Holiday holMay1 = new Holiday();
@@ -319,7 +318,7 @@ public class SplashActivity extends AppCompatActivity{
         holMay1.setHolidayId(13);
         holMay1.setHolidayName("May Day *†‡");
         holMay1.setHolidayDate("2017-05-01");
-        holMay1.setHolidayType("public");
+        holMay1.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListMay.add(holMay1);
 
         Holiday holMay2 = new Holiday();
@@ -327,7 +326,7 @@ public class SplashActivity extends AppCompatActivity{
         holMay2.setHolidayId(14);
         holMay2.setHolidayName("Wesak Full Moon Poya Day *†‡");
         holMay2.setHolidayDate("2017-05-10");
-        holMay2.setHolidayType("poya");
+        holMay2.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListMay.add(holMay2);
 
         Holiday holMay3 = new Holiday();
@@ -335,7 +334,7 @@ public class SplashActivity extends AppCompatActivity{
         holMay3.setHolidayId(15);
         holMay3.setHolidayName("Day following Wesak Full Moon Poya Day *†‡");
         holMay3.setHolidayDate("2017-05-11");
-        holMay3.setHolidayType("poya");
+        holMay3.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListMay.add(holMay3);
         //2017 -JUNE
         Holiday holJun1 = new Holiday();
@@ -343,7 +342,7 @@ public class SplashActivity extends AppCompatActivity{
         holJun1.setHolidayId(16);
         holJun1.setHolidayName("Poson Full Moon Poya Day *†");
         holJun1.setHolidayDate("2017-06-08");
-        holJun1.setHolidayType("poya");
+        holJun1.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListJun.add(holJun1);
 
         Holiday holJun2 = new Holiday();
@@ -351,7 +350,7 @@ public class SplashActivity extends AppCompatActivity{
         holJun2.setHolidayId(19);
         holJun2.setHolidayName("Id-Ul-Fitr (Ramazan Festival Day) *†");
         holJun2.setHolidayDate("2017-06-26");
-        holJun2.setHolidayType("non-merc");
+        holJun2.setHolidayType(Config.HOLIDAY_NON_MERCANTILE);
         AnalyticsApplication.holidayArrayListJun.add(holJun2);
         //2017 -JULY
         Holiday holJul = new Holiday();
@@ -359,7 +358,7 @@ public class SplashActivity extends AppCompatActivity{
         holJul.setHolidayId(17);
         holJul.setHolidayName("Esala Full Moon Poya Day *†‡");
         holJul.setHolidayDate("2017-07-08");
-        holJul.setHolidayType("poya");
+        holJul.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListJul.add(holJul);
         //2017 -AUGUST
         Holiday holAug = new Holiday();
@@ -367,7 +366,7 @@ public class SplashActivity extends AppCompatActivity{
         holAug.setHolidayId(20);
         holAug.setHolidayName("Nikini Full Moon Poya Day *†‡");
         holAug.setHolidayDate("2017-08-07");
-        holAug.setHolidayType("poya");
+        holAug.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListAug.add(holAug);
         //2017 -SEPTEMBER
         Holiday holSep1 = new Holiday();
@@ -375,7 +374,7 @@ public class SplashActivity extends AppCompatActivity{
         holSep1.setHolidayId(22);
         holSep1.setHolidayName("Id-Ul-Alha (Hadji Festival Day) *†");
         holSep1.setHolidayDate("2017-09-01");
-        holSep1.setHolidayType("non-merc");
+        holSep1.setHolidayType(Config.HOLIDAY_NON_MERCANTILE);
         AnalyticsApplication.holidayArrayListSep.add(holSep1);
 
         Holiday holSep2 = new Holiday();
@@ -383,7 +382,7 @@ public class SplashActivity extends AppCompatActivity{
         holSep2.setHolidayId(21);
         holSep2.setHolidayName("Binara Full Moon Poya Day *†‡");
         holSep2.setHolidayDate("2017-09-05");
-        holSep2.setHolidayType("poya");
+        holSep2.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListSep.add(holSep2);
         //2017 -OCTOBER
         Holiday holOct1 = new Holiday();
@@ -391,7 +390,7 @@ public class SplashActivity extends AppCompatActivity{
         holOct1.setHolidayId(23);
         holOct1.setHolidayName("Vap Full Moon Poya Day *†‡");
         holOct1.setHolidayDate("2017-10-05");
-        holOct1.setHolidayType("poya");
+        holOct1.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListOct.add(holOct1);
 
         Holiday holOct2 = new Holiday();
@@ -399,7 +398,7 @@ public class SplashActivity extends AppCompatActivity{
         holOct2.setHolidayId(24);
         holOct2.setHolidayName("Deepavali Festival Day *†");
         holOct2.setHolidayDate("2017-10-18");
-        holOct2.setHolidayType("non-merc");
+        holOct2.setHolidayType(Config.HOLIDAY_NON_MERCANTILE);
         AnalyticsApplication.holidayArrayListOct.add(holOct2);
         //2017 -NOVEMBER
         Holiday holNov = new Holiday();
@@ -407,7 +406,7 @@ public class SplashActivity extends AppCompatActivity{
         holNov.setHolidayId(25);
         holNov.setHolidayName("Il Full Moon Poya Day *†‡");
         holNov.setHolidayDate("2017-11-03");
-        holNov.setHolidayType("poya");
+        holNov.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListNov.add(holNov);
         //2017 -DECEMBER
         Holiday holDes1 = new Holiday();
@@ -415,7 +414,7 @@ public class SplashActivity extends AppCompatActivity{
         holDes1.setHolidayId(2);
         holDes1.setHolidayName("Milad-Un-Nabi (Holy Prophet’s Birthday) *†‡");
         holDes1.setHolidayDate("2017-12-01");
-        holDes1.setHolidayType("public");
+        holDes1.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListDec.add(holDes1);
 
         Holiday holDes2 = new Holiday();
@@ -423,7 +422,7 @@ public class SplashActivity extends AppCompatActivity{
         holDes2.setHolidayId(26);
         holDes2.setHolidayName("Unduvap Full Moon Poya Day *†‡");
         holDes2.setHolidayDate("2017-12-03");
-        holDes2.setHolidayType("poya");
+        holDes2.setHolidayType(Config.HOLIDAY_POYA);
         AnalyticsApplication.holidayArrayListDec.add(holDes2);
 
         Holiday holDes3 = new Holiday();
@@ -431,7 +430,7 @@ public class SplashActivity extends AppCompatActivity{
         holDes3.setHolidayId(27);
         holDes3.setHolidayName("Christmas Day *†‡");
         holDes3.setHolidayDate("2017-12-25");
-        holDes3.setHolidayType("public");
+        holDes3.setHolidayType(Config.HOLIDAY_PUBLIC);
         AnalyticsApplication.holidayArrayListDec.add(holDes3);
 
         //assign monthly holiday lists

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bribelor.ceyloncalendar.AnalyticsApplication;
 import com.bribelor.ceyloncalendar.R;
+import com.bribelor.ceyloncalendar.utility.Config;
 import com.bribelor.ceyloncalendar.utility.Util;
 import com.google.android.gms.analytics.Tracker;
 
@@ -182,19 +183,19 @@ public class CeylonCalendarAdapter extends BaseAdapter {
 
         // Only the first matching holiday kind applies, checked in the order poya, bank, public,
         // non-merc.
-        if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+"poya")) {
+        if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+Config.HOLIDAY_POYA)) {
             dayCell.setTextColor(mContext.getResources().getColor(R.color.white_text));
             dayCell.setTypeface(null, Typeface.BOLD);
             cell.setBackgroundResource(R.color.poya_day_bg);
-        } else if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+"bank")) {
+        } else if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+Config.HOLIDAY_BANK)) {
             dayCell.setTextColor(mContext.getResources().getColor(R.color.white_text));
             dayCell.setTypeface(null, Typeface.BOLD);
             cell.setBackgroundResource(R.color.bank_day_bg);
-        } else if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+"public")) {
+        } else if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+Config.HOLIDAY_PUBLIC)) {
             dayCell.setTextColor(mContext.getResources().getColor(R.color.white_text));
             dayCell.setTypeface(null, Typeface.BOLD);
             cell.setBackgroundResource(R.color.public_day_bg);
-        } else if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+"non-merc")) {
+        } else if (date.length() > 0 && holiday_items != null && holiday_items.contains(date+Config.HOLIDAY_NON_MERCANTILE)) {
             dayCell.setTextColor(mContext.getResources().getColor(R.color.white_text));
             dayCell.setTypeface(null, Typeface.BOLD);
             cell.setBackgroundResource(R.color.non_mercan_day_bg);

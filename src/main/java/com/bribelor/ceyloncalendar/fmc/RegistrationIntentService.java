@@ -28,7 +28,7 @@ public class RegistrationIntentService extends IntentService {
             return;
         }
         try {
-            String token = getSharedPreferences(Config.SHARED_PREF, 0).getString("regIdCeylonCalendar", "");
+            String token = getSharedPreferences(Config.SHARED_PREF, MODE_PRIVATE).getString("regIdCeylonCalendar", "");
             String data = URLEncoder.encode("device_id", "UTF-8") + "="
                     + URLEncoder.encode(Util.getFCMDeviceId(this), "UTF-8");
             data += "&" + URLEncoder.encode("token", "UTF-8") + "="

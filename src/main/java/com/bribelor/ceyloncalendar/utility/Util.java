@@ -1,6 +1,7 @@
 package com.bribelor.ceyloncalendar.utility;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -100,14 +101,10 @@ public class Util {
     public static boolean isNetworkAvailable(Activity activity) {
         boolean haveConnectedWifi = false;
         boolean haveConnectedMobile = false;
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService("connectivity");
-        NetworkInfo[] netInfo = cm.getAllNetworkInfo();
-        NetworkInfo[] networks = netInfo;
-        int count = netInfo.length;
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Only WIFI and MOBILE types count, so a device connected some other way reports false.
-        for(int index = 0; index < count; ++index) {
-            NetworkInfo ni = networks[index];
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
             if(ni.getTypeName().equalsIgnoreCase("WIFI") && ni.isConnected()) {
                 haveConnectedWifi = true;
             }
@@ -138,11 +135,11 @@ public class Util {
 
 
     public static String getDeviceId(Activity activity) {
-        return Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getFCMDeviceId(RegistrationIntentService activity) {
-        return Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -184,7 +181,7 @@ public class Util {
         boolean status = true;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW)
-                    .setData(Uri.parse("content://com.android.calendar/events/"+String.valueOf(calendarEventID)))
+                    .setData(Uri.parse(CONTENT_URI+"/"+calendarEventID))
                     .putExtra(EXTRA_EVENT_BEGIN_TIME, Long.parseLong(startDate))
                     .putExtra(EXTRA_EVENT_END_TIME, Long.parseLong(endDate))
                     .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
