@@ -145,7 +145,6 @@ public class AprFragment extends Fragment {
         // Neighbouring pages can be resumed while hidden. Only the visible page takes over the
         // shared eventFab and sends the screen view.
         if (getUserVisibleHint()) {
-            MainActivity activity = (MainActivity) getActivity();
             MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -350,16 +349,14 @@ public class AprFragment extends Fragment {
 
         if (LANG_ID == 1) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " +
                     dialogTitleLng[LANG_ID] + " ^" + appointmentArrayList.size() + "&");
             builderSingle.setCustomTitle(title_tv);
         } else if (LANG_ID == 2) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " +
                     dialogTitleLng[LANG_ID] + " (" + appointmentArrayList.size() + ")");
@@ -422,7 +419,7 @@ public class AprFragment extends Fragment {
             String[] projection = new String[]{"_id", "title", "dtstart", "dtend"};
 
             cur = getActivity().getContentResolver()
-                    .query(Uri.parse("content://com.android.calendar/events"),
+                    .query(Uri.parse(Util.CONTENT_URI),
                             projection, selection, null, "dtstart ASC");
             assert cur != null;
             if (cur.moveToFirst()) {

@@ -158,7 +158,6 @@ public class AugFragment extends Fragment
 
         if (getUserVisibleHint())
         {
-            MainActivity activity = (MainActivity) getActivity();
 
             // The button is static and shared by all month pages, so only the page the user can
             // see binds it; otherwise a preloaded neighbour page would take it over.
@@ -324,8 +323,7 @@ public class AugFragment extends Fragment
         if (LANG_ID == 1)
         {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " ^" + appointmentArrayList.size() + "&");
             builderSingle.setCustomTitle(title_tv);
@@ -333,8 +331,7 @@ public class AugFragment extends Fragment
         else if (LANG_ID == 2)
         {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " (" + appointmentArrayList.size() + ")");
             builderSingle.setCustomTitle(title_tv);
@@ -404,7 +401,7 @@ public class AugFragment extends Fragment
             final String[] projection = {CalendarContract.Instances._ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.DTSTART, CalendarContract.Instances.DTEND};
 
             final ContentResolver contentResolver = getActivity().getContentResolver();
-            final Uri uri = Uri.parse("content://com.android.calendar/events");
+            final Uri uri = Uri.parse(Util.CONTENT_URI);
             cursor = contentResolver.query(uri, projection, selection, null, "dtstart ASC");
 
             // Assertions are normally off on Android, so a null cursor fails at moveToFirst and

@@ -136,7 +136,6 @@ public class DecFragment extends Fragment {
 		// Only the fragment the user sees takes over the shared FAB and reports a screen view, so
 		// the button always opens this month's events.
 		if(getUserVisibleHint()) {
-			MainActivity activity = (MainActivity) getActivity();
 			MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -389,7 +388,7 @@ public class DecFragment extends Fragment {
 			String selection = "(( dtstart >= " + startTime.getTimeInMillis() + " ) AND ( dtstart <= " + endTime.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
 			String[] projection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE,
 					CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
-			cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection,
+			cursor = getActivity().getContentResolver().query(Uri.parse(Util.CONTENT_URI), projection,
 					selection, null, CalendarContract.Events.DTSTART + " ASC");
 			assert cursor != null;
 			if (cursor.moveToFirst()) {

@@ -165,7 +165,6 @@ public class FebFragment extends Fragment {
         // rebinds the static shared FAB and sends a screen view, so the FAB acts on the month on
         // screen.
         if (getUserVisibleHint()) {
-            MainActivity activity = (MainActivity) getActivity();
             // set fab click listener
             MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -388,15 +387,13 @@ public class FebFragment extends Fragment {
 
         if (LANG_ID == 1) { // Sinhala
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " ^" + appointmentArrayList.size() + "&");
             builderSingle.setCustomTitle(title_tv);
         } else if (LANG_ID == 2) { // Tamil
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " (" + appointmentArrayList.size() + ")");
             builderSingle.setCustomTitle(title_tv);
@@ -468,12 +465,10 @@ public class FebFragment extends Fragment {
             final String selection = "(( dtstart >= " + beginTime.getTimeInMillis() + " ) AND ( dtstart <= "
                     + endTime.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
 
-            final String[] projection;
-
-            projection = new String[]{"_id", "title", "dtstart", "dtend"};
+            final String[] projection = new String[]{"_id", "title", "dtstart", "dtend"};
 
             cursor = getActivity().getContentResolver().
-                    query(Uri.parse("content://com.android.calendar/events"),
+                    query(Uri.parse(Util.CONTENT_URI),
                             projection, selection, null, "dtstart ASC");
 
             assert cursor != null;

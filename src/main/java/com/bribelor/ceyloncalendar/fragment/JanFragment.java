@@ -144,7 +144,6 @@ public class JanFragment extends Fragment {
 		// Neighbouring pages in a pager are resumed too, so only the visible page takes over the
 		// shared eventFab and sends a screen view.
 		if(getUserVisibleHint()) {
-			MainActivity activity = (MainActivity) getActivity();
 			MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -338,15 +337,13 @@ public class JanFragment extends Fragment {
 		// title uses the default title.
 		if (LANG_ID == 1) {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			View view = inflater.inflate(R.layout.dialog_title, null);
-			TextView title_tv = (TextView) view;
+			TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
 			title_tv.setTypeface(FONT);
 			title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " ^" + appointmentArrayList.size() + "&");
 			builderSingle.setCustomTitle(title_tv);
 		} else if (LANG_ID == 2) {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			View view = inflater.inflate(R.layout.dialog_title, null);
-			TextView title_tv = (TextView) view;
+			TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
 			title_tv.setTypeface(FONT);
 			title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " (" + appointmentArrayList.size() + ")");
 			builderSingle.setCustomTitle(title_tv);
@@ -364,7 +361,7 @@ public class JanFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
                 Util.eventAnalytics(mTracker, "Events", "Show in " + monthAryEn[MONTH_ID]);
-				Appointment appointment = (Appointment) appointmentAdapter.getItem(which);
+				Appointment appointment = appointmentAdapter.getItem(which);
 				Util.viewCalendarEvent(getActivity(), appointment.getId(), appointment.getStartDate(), appointment.getEndDate());
 			}
 		});
@@ -397,7 +394,7 @@ public class JanFragment extends Fragment {
 			// but runs into this month is not returned.
 			String selection = "(( dtstart >= " + startTime.getTimeInMillis() + " ) AND ( dtstart <= " + endTime.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
 			String[] projection = new String[] { "_id", "title", "dtstart", "dtend"};
-			cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
+			cursor = getActivity().getContentResolver().query(Uri.parse(Util.CONTENT_URI), projection, selection, null, "dtstart ASC");
 			
 			// With assertions off, the default in Java, a null cursor makes moveToFirst throw; the
 			// catch below logs it and the list is left empty.

@@ -138,7 +138,6 @@ public class JulFragment extends Fragment {
         // Only the visible page rebinds the shared static eventFab and sends a screen view, so the
         // button always opens the list for the month on screen.
         if (getUserVisibleHint()) {
-            MainActivity activity = (MainActivity) getActivity();
             MainActivity.eventFab
                     .setOnClickListener(new View.OnClickListener() {
 
@@ -320,13 +319,12 @@ public class JulFragment extends Fragment {
     @SuppressLint("InflateParams")
     private void showAppointments(
             final ArrayList<Appointment> appointmentArrayList) {
-        AppointmentAdapter appointmentAdapter;
+        final AppointmentAdapter appointmentAdapter;
         TextView title_tv;
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         if (LANG_ID == 1) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            title_tv = (TextView) view;
+            title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             // Sinhala and Tamil use an inflated title view so the custom font applies. The count
             // is wrapped differently per language.
@@ -334,8 +332,7 @@ public class JulFragment extends Fragment {
             builderSingle.setCustomTitle(title_tv);
         } else if (LANG_ID == 2) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            title_tv = (TextView) view;
+            title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] +  " (" + appointmentArrayList.size() + ")");
             builderSingle.setCustomTitle(title_tv);
@@ -353,12 +350,11 @@ public class JulFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        final AppointmentAdapter finalAppointmentAdapter = appointmentAdapter;
         builderSingle.setAdapter(appointmentAdapter,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Util.eventAnalytics(mTracker, "Events", "Show in "+ monthAryEn[MONTH_ID]);
-                        Appointment item = (Appointment) finalAppointmentAdapter.getItem(which);
+                        Appointment item = appointmentAdapter.getItem(which);
                         Util.viewCalendarEvent(getActivity(), item.getId(), item.getStartDate(), item.getEndDate());
                     }
                 });
@@ -367,7 +363,7 @@ public class JulFragment extends Fragment {
         // getButton is only usable after show(), so the localized Close text and font are applied
         // here.
         if (LANG_ID == 1 || LANG_ID == 2) {
-            Button buttonNegative = (Button) alert
+            Button buttonNegative = alert
                     .getButton(AlertDialog.BUTTON_NEGATIVE);
             buttonNegative.setTypeface(FONT);
             buttonNegative.setText(closeTitleLng[LANG_ID]);
@@ -402,7 +398,7 @@ public class JulFragment extends Fragment {
                     CalendarContract.Events.DTSTART,
                     CalendarContract.Events.DTEND};
             cursor = getActivity().getContentResolver().query(
-                    Uri.parse("content://com.android.calendar/events"),
+                    Uri.parse(Util.CONTENT_URI),
                     projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {

@@ -258,9 +258,8 @@ public class JunFragment extends Fragment {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         if (LANG_ID == 1) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
             // The root of dialog_title must be a TextView for this cast to succeed.
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             // The Sinhala title wraps the count in ^ and & rather than parentheses. Keep these
             // characters as they are.
@@ -268,8 +267,7 @@ public class JunFragment extends Fragment {
             builderSingle.setCustomTitle(title_tv);
         } else if (LANG_ID == 2) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " (" + appointmentArrayList.size() + ")");
             builderSingle.setCustomTitle(title_tv);
@@ -381,7 +379,7 @@ public class JunFragment extends Fragment {
         final String[] DATA_PROJECTION = new String[] {CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, };
         // Only events that start inside this month are selected. Rows marked deleted are excluded.
         String selection = "(( dtstart >= " + calendarFirstMonth.getTimeInMillis() + " ) AND ( dtstart <= " + calendarLastMonth.getTimeInMillis() + " ) AND ( deleted != 1 ) )";
-        cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), DATA_PROJECTION, selection, null, "dtstart ASC");
+        cursor = getActivity().getContentResolver().query(Uri.parse(Util.CONTENT_URI), DATA_PROJECTION, selection, null, "dtstart ASC");
         assert cursor != null;
         if (cursor.moveToFirst()) {
             do {

@@ -145,7 +145,6 @@ public class MarFragment extends Fragment {
         // Neighbouring pages are resumed too, so only the visible page takes over the shared
         // eventFab listener and sends the screen view. The reload above runs on every resume.
         if (getUserVisibleHint()) {
-            MainActivity activity = (MainActivity) getActivity();
             MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -307,7 +306,7 @@ public class MarFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Util.eventAnalytics(mTracker, "Events", "Show in " + monthAryEn[MONTH_ID]);
-                Appointment appointment = (Appointment) appointmentAdapter.getItem(which);
+                Appointment appointment = appointmentAdapter.getItem(which);
                 /* When user clicks it will direct to event view */
                 Util.viewCalendarEvent(getActivity(), appointment.getId(),
                         appointment.getStartDate(), appointment.getEndDate());

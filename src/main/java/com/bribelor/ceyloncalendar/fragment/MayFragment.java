@@ -154,8 +154,7 @@ public class MayFragment extends Fragment {
         // takes over the shared FAB and reports a screen view, so the button always acts on the
         // month on screen.
         if (getUserVisibleHint()) {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.eventFab.setOnClickListener(new View.OnClickListener() {
+            MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AnalyticsApplication.isCanReadCalendar) {
@@ -290,15 +289,13 @@ public class MayFragment extends Fragment {
         // The Sinhala title wraps the count in ^ and & where the Tamil title uses parentheses.
         if (LANG_ID == 1) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " ^" + appointments.size() + "&");
             builderSingle.setCustomTitle(title_tv);
         } else if (LANG_ID == 2) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " (" + appointments.size() + ")");
             builderSingle.setCustomTitle(title_tv);
@@ -367,7 +364,7 @@ public class MayFragment extends Fragment {
                     CalendarContract.Events.DTEND};
 
             ContentResolver contentResolver = getActivity().getContentResolver();
-            cursor = contentResolver.query(Uri.parse("content://com.android.calendar/events"),
+            cursor = contentResolver.query(Uri.parse(Util.CONTENT_URI),
                     projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {

@@ -426,7 +426,7 @@ public class NovFragment extends Fragment {
             String selection = "(( " + CalendarContract.Events.DTSTART + " >= " + startTime.getTimeInMillis() + " ) AND ( " + CalendarContract.Events.DTSTART + " <= " + endTime.getTimeInMillis() + " ) AND ( " + CalendarContract.Events.DELETED + " != 1 ) )";
             String[] projection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
             // Rows come sorted by start time, which is the order the events dialog lists them.
-            cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
+            cursor = getActivity().getContentResolver().query(Uri.parse(Util.CONTENT_URI), projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {
                 do {

@@ -340,15 +340,13 @@ public class OctFragment extends Fragment {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         if(LANG_ID == 1){
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] +" "+ dialogTitleLng[LANG_ID]+" ^" + appointmentArrayList.size() + "&");
             builderSingle.setCustomTitle(title_tv);
         } else if(LANG_ID == 2){
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] +" "+ dialogTitleLng[LANG_ID]+" (" + appointmentArrayList.size() + ")");
             builderSingle.setCustomTitle(title_tv);
@@ -411,7 +409,7 @@ public class OctFragment extends Fragment {
             String[] projection = new String[] { CalendarContract.Events._ID, CalendarContract.Events.TITLE,
                     CalendarContract.Events.DTSTART,
                     CalendarContract.Events.DTEND };
-            cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), projection, selection, null, "dtstart ASC");
+            cursor = getActivity().getContentResolver().query(Uri.parse(Util.CONTENT_URI), projection, selection, null, "dtstart ASC");
             assert cursor != null;
             if (cursor.moveToFirst()) {
                 do {

@@ -150,8 +150,7 @@ public class SepFragment extends Fragment {
         // Only the visible page may take over the activity's single FAB and send a screen view;
         // neighbouring resumed pages skip both.
         if (getUserVisibleHint()) {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.eventFab.setOnClickListener(new View.OnClickListener() {
+            MainActivity.eventFab.setOnClickListener(new View.OnClickListener() {
                 /********* show & hide calendar events here  **********/
                 @Override
                 public void onClick(View view) {
@@ -278,18 +277,14 @@ public class SepFragment extends Fragment {
         // the builder's plain title.
         if (LANG_ID == 1) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " ^" + appointmentArrayList.size() + "&");
 
             builderSingle.setCustomTitle(title_tv);
         } else if (LANG_ID == 2) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.dialog_title, null);
-
-            TextView title_tv = (TextView) view;
+            TextView title_tv = (TextView) inflater.inflate(R.layout.dialog_title, null);
             title_tv.setTypeface(FONT);
             title_tv.setText(monthAry[MONTH_ID] + " " + dialogTitleLng[LANG_ID] + " (" + appointmentArrayList.size() + ")");
 
@@ -352,7 +347,7 @@ public class SepFragment extends Fragment {
             String projection[] = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND};
 
             ContentResolver cr = getActivity().getContentResolver();
-            cursor = cr.query(Uri.parse("content://com.android.calendar/events"), projection, select, null, "dtstart ASC");
+            cursor = cr.query(Uri.parse(Util.CONTENT_URI), projection, select, null, "dtstart ASC");
 
             // With assertions off, a null cursor fails at moveToFirst and the catch below leaves
             // the list empty or partly filled.
