@@ -80,7 +80,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         //Add item data
         holder.id_tv.setText(String.valueOf(id));
         holder.title_tv.setText(title);
-        holder.date_iv.setText(msgDate);
+        holder.date_tv.setText(msgDate);
         // Only 1 counts as read; any other value shows the title bold. Both branches set the
         // typeface because holders are reused.
         if(isRead==1){
@@ -192,14 +192,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView id_tv;
         public TextView title_tv;
-        public TextView date_iv;
+        public TextView date_tv;
         public ImageView banner_iv;
 
         public ViewHolder(View view) {
             super(view);
             id_tv = (TextView)view.findViewById(R.id.msg_id_tv);
             title_tv = (TextView)view.findViewById(R.id.msg_title_tv);
-            date_iv = (TextView)view.findViewById(R.id.msg_date_tv);
+            date_tv = (TextView)view.findViewById(R.id.msg_date_tv);
             banner_iv = (ImageView) view.findViewById(R.id.banner_iv);
         }
 
