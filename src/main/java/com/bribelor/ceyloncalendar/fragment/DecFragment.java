@@ -334,10 +334,10 @@ public class DecFragment extends Fragment {
 					// Only a ParseException is caught here, so one badly formed date drops just
 					// that holiday row.
 					try {
-						View view = View.inflate(getActivity(), R.layout.holiday_item, null);
-						TextView day_tv = (TextView) view.findViewById(R.id.dayTv);
-						TextView name_tv = (TextView) view.findViewById(R.id.holidayNameTv);
-						TextView date_tv = (TextView) view.findViewById(R.id.holidayDateTv);
+						View holidayView = View.inflate(getActivity(), R.layout.holiday_item, null);
+						TextView day_tv = (TextView) holidayView.findViewById(R.id.dayTv);
+						TextView name_tv = (TextView) holidayView.findViewById(R.id.holidayNameTv);
+						TextView date_tv = (TextView) holidayView.findViewById(R.id.holidayDateTv);
 						name_tv.setTypeface(FONT);
 						date_tv.setTypeface(FONT);
 
@@ -356,7 +356,7 @@ public class DecFragment extends Fragment {
 						// list days starting with Sunday.
 						date_tv.setText(dayAry[gregorianCalendar.get(Calendar.DAY_OF_WEEK) - 1]);
 
-						eventDynamicLayout.addView(view);
+						eventDynamicLayout.addView(holidayView);
 						holidayEventList.add(eventHoliday + holidayType);
 					} catch (ParseException e) {
 						Util.logException(TAG + " LoadEvt", e.toString());
