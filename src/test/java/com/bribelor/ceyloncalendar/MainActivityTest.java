@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bribelor.ceyloncalendar.utility.Util;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,7 +125,7 @@ public class MainActivityTest {
         assertFalse(AnalyticsApplication.isCanReadCalendar);
 
         shadowOf(main).getNextStartedActivity();
-        main.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_CALENDAR},
+        main.onRequestPermissionsResult(Util.READ_CALENDAR_PERMISSIONS_REQUEST, new String[]{Manifest.permission.READ_CALENDAR},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent restart = shadowOf(main).getNextStartedActivity();
@@ -136,7 +138,7 @@ public class MainActivityTest {
         Screens.settings(0, 0, false);
         MainActivity main = Screens.openMain(3);
 
-        main.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_CALENDAR},
+        main.onRequestPermissionsResult(Util.READ_CALENDAR_PERMISSIONS_REQUEST, new String[]{Manifest.permission.READ_CALENDAR},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
         assertFalse(AnalyticsApplication.getPermission(main));

@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bribelor.ceyloncalendar.utility.Config;
+import com.bribelor.ceyloncalendar.utility.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,7 +230,7 @@ public class SettingsTest {
         settings.showPermission(null);
         assertEquals(Manifest.permission.READ_CALENDAR,
                 shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
-        settings.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_CALENDAR},
+        settings.onRequestPermissionsResult(Util.READ_CALENDAR_PERMISSIONS_REQUEST, new String[]{Manifest.permission.READ_CALENDAR},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertTrue(AnalyticsApplication.isCanReadCalendar);
